@@ -309,12 +309,11 @@ public class UploadFitRules {
         String ruleNumberString = obtainCellStringValue(filaInicial.getCell(0));
         Integer ruleNumber = 0;
 
-        // If parsing fails, ruleNumber stays 0, and validateRule then compares that 0 with the
-        // selected rule.
+        // If parsing fails, the load stops with RUL-001.
         try {
             ruleNumber = new Integer(ruleNumberString);
         } catch (Exception e) {
-            new TorravioException("RUL-001",
+            throw new TorravioException("RUL-001",
                     "NÚMERO DE REGLA NO VÁLIDO EN CELDA(A, A)");
         }
         return ruleNumber;
@@ -341,7 +340,7 @@ public class UploadFitRules {
                 value = null;
         }
         if (value == null) {
-            new TorravioException("RUL-002",
+            throw new TorravioException("RUL-002",
                     "NÚMERO DE REGLA EN HOJA EXCEL NO ENVIADO");
         }
 
@@ -629,7 +628,7 @@ public class UploadFitRules {
      * @throws Exception
      */
     private void processAddRule(Integer pRuleNumber) throws Exception {
-        int numFilas = hoja.getPhysicalNumberOfRows();
+        int numFilas = hoja.getLastRowNum();
         int secuencia = 1;
         // Sequence 0, column 0, marks the rule's information row.
         saveRule(pRuleNumber, 0, 0, "INFORMACION");

@@ -1,0 +1,17 @@
+package com.torravio.processor.maintenance;
+
+import com.torravio.dto.management.Detail;
+
+import java.io.Serializable;
+
+/**
+ * Comando de mantenimiento que el procesador ejecuta dentro de una transaccion
+ */
+public abstract class MaintenanceCommand implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public abstract Detail executeNormal(Detail detail) throws Exception;
+
+	public abstract Detail executeReverse(Detail detail) throws Exception;
+}
