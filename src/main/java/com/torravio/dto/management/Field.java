@@ -27,7 +27,7 @@ public class Field {
 	 * Valor como texto; un valor nulo se lee como texto vacio
 	 */
 	public String getStringValue() {
-		return (String) BeanManager.convertObject(value, String.class);
+		return value == null ? "" : (String) BeanManager.convertObject(value, String.class);
 	}
 
 	public Integer getIntegerValue() {

@@ -158,6 +158,13 @@ public class RuleHelperTest {
 		assertTrue(log, log.startsWith("previo\n--------RESULTADOS----------\n"));
 		assertTrue(log, log.contains("\nTASA=2.0000000000\n") && log.contains("\nSALIDA.CODIGO=2.0000000000\n")
 				&& log.contains("\nQUIEN=tester\n") && log.contains("\nSALIDA.r0.MSG=aprobado\n"));
+		// a field with no value gets the header and the results, nothing before them
+		inTransaction(() -> {
+			helper.executeRuleToField(32, detail, false, true, "VACIO");
+			return null;
+		});
+		log = detail.findFieldByNameCreate("VACIO").getStringValue();
+		assertTrue(log, log.startsWith("\n--------RESULTADOS----------\n") && log.contains("\nQUIEN=tester\n"));
 	}
 
 	@Test
