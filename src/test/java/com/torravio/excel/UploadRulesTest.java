@@ -81,9 +81,8 @@ public class UploadRulesTest {
 		assertEquals("general", eval(41, "CODIGO", "A"));
 		assertEquals("I", sql("select nombrecolumna from TREGLASDEFINICION where numeroregla=:r and numerocolumna=-1", 41));
 		// a form with no MODOLECTURA loads the sheet, evaluated top down
-		Detail detail = uploadDetail(workbook("R41", sheet(41, row("A", null, null, null, "primera"),
-				row(null, null, null, null, "general"))), "R41", 41, null);
-		upload(detail);
+		upload(workbook("R41", sheet(41, row("A", null, null, null, "primera"), row(null, null, null, null, "general"))),
+				"R41", 41, null);
 		assertEquals("primera", eval(41, "CODIGO", "A"));
 	}
 
