@@ -429,7 +429,8 @@ public class UploadFitRules {
         saveTruledefinition(pRuleNumber, 0, pDescription, pRuleName, "=", "S", "INFORMACION");
 
         for (int i = 0; i < numOfColumns; i++) {
-            String nombreColumna = obtenerNombreColumna(filaDescriptiva, i);
+            String nombreColumna = "IGNORAR".equals(obtenerTexto(filaTipo.getCell(i), i, INDEXROWTYPE))
+                    ? obtenerTexto(filaDescriptiva.getCell(i), i, INDEXROWREFERENCE) : obtenerNombreColumna(filaDescriptiva, i);
             String nombreCampoComparador = obtenerNombreCampoComparador(filaNombreCampoComparador, i);
             String columntype = obtenerTipo(filaTipo, i);
             String type = obtenerTipoDato(filaTipoDato, i);
@@ -763,9 +764,13 @@ public class UploadFitRules {
             }
         } catch (TorravioException e) {
             throw e;
+        } catch (ArithmeticException ex) {
+            // A fractional number in an I column cannot be scaled to a whole number.
+            throw new TorravioException("RUL-001", "ERROR AL LEER LA FILA {0} COLUMNA {1}", pRow + 1,
+                    pCell.getColumnIndex() + 1);
         } catch (Exception ex) {
-            // Any non-Torravio failure, such as a missing cell, yields null, so the cell counts as
-            // empty. TorravioException carries type mismatches to the caller.
+            // Any other non-Torravio failure, such as a missing cell, yields null, so the cell counts
+            // as empty. TorravioException carries type mismatches to the caller.
             valor = null;
         }
         return valor;
@@ -782,9 +787,8 @@ public class UploadFitRules {
                 .getCell(pCell.getColumnIndex())
                 .getStringCellValue()
                 .charAt(0);
-        String columnName = hoja.getRow(INDEXROWREFERENCE)
-                .getCell(pCell.getColumnIndex())
-                .getStringCellValue();
+        String columnName = obtenerTexto(hoja.getRow(INDEXROWREFERENCE)
+                .getCell(pCell.getColumnIndex()), pCell.getColumnIndex(), INDEXROWREFERENCE);
         boolean isThrowError = false;
         DecimalFormat format = new DecimalFormat(DECIMAL_FORMAT);
         String value = "";
@@ -831,9 +835,8 @@ public class UploadFitRules {
                 .getCell(pCell.getColumnIndex())
                 .getStringCellValue()
                 .charAt(0);
-        String columnName = hoja.getRow(INDEXROWREFERENCE)
-                .getCell(pCell.getColumnIndex())
-                .getStringCellValue();
+        String columnName = obtenerTexto(hoja.getRow(INDEXROWREFERENCE)
+                .getCell(pCell.getColumnIndex()), pCell.getColumnIndex(), INDEXROWREFERENCE);
         String value;
         switch (dataType) {
             case 'B':

@@ -107,6 +107,19 @@ public class UploadRulesTest {
 	}
 
 	@Test
+	public void loadsAnIgnoredColumnWithNoReferenceName() throws Exception {
+		Object[][] rows = sheet(45, row("A", null, null, null, "uno", "nota"));
+		Object[] notes = { null, "Notas", "IGNORAR", "S", "=" };
+		for (int i = 1; i < notes.length; i++) {
+			rows[i] = Arrays.copyOf(rows[i], 6);
+			rows[i][5] = notes[i];
+		}
+		upload(workbook("R45", rows), "R45", 45, "N");
+		assertEquals("uno", eval(45, "CODIGO", "A"));
+		assertEquals("nota", sql("select valor from TREGLAS where numeroregla=:r and numerocolumna=6", 45));
+	}
+
+	@Test
 	public void rejectsInvalidSheetsAndKeepsTheLoadedRule() throws Exception {
 		upload(workbook("R42", sheet(42, row("A", 1.0, "2025-01-01", 5.0, "ok"))), "R42", 42, "N");
 		Object[][] cases = { { 0, 0, 99.0, "NÚMERO DE REGLA 99 DE LA HOJA NO COINCIDE CON LA REGLA SELECCIONADA 42" },
@@ -120,6 +133,7 @@ public class UploadRulesTest {
 				{ 6, 2, "2025-1-5", "CAMPO \"FECHA\" FILA 7 SIN FORMATO yyyy-MM-dd, FECHA INVÁLIDA 2025-1-5" },
 				{ 6, 1, "1.x", "CAMPO \"MONTO\" FILA 7 CON VALOR 1.x NO ES NUMÉRICO" },
 				{ 6, 3, "cinco", "CAMPO \"EDAD\" FILA 7 CON VALOR cinco NO ES NUMÉRICO" },
+				{ 6, 3, 5.5, "ERROR AL LEER LA FILA 7 COLUMNA 4" },
 				{ 5, 1, null, "LA FILA 6 COLUMNA 1 ESTÁ VACÍA" },
 				{ 2, 5, "IGNORAR", "LA FILA: 6 COLUMNA: 6, REQUIERE UN NOMBRE DIFERENTE A VACÍO" } };
 		for (Object[] invalid : cases) {

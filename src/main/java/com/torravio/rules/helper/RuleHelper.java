@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MultiMap;
@@ -204,13 +205,14 @@ public class RuleHelper {
 
 	private List<Object[]> obtainRuleBySequences(Integer pRuleNumber, List<Integer> pSequencesList) {
 
-		if (mTrulesData == null) {
-			mTrulesData = new HashMap<String, List<Object[]>>();
+		synchronized (this) {
+			if (mTrulesData == null) {
+				mTrulesData = new ConcurrentHashMap<String, List<Object[]>>();
+			}
 		}
 		// The key includes the sequences in their sorted order, e.g. rule 7 with [1,2,3] gives
 		// "7^1^2^3". The same set sorted the other way is cached under a different key.
 		String key = pRuleNumber + "^" + StringUtils.join(pSequencesList, '^');
-		multimaprulekey.put("MTRULESDATA" + pRuleNumber, key);
 		List<Object[]> data = mTrulesData.get(key);
 		if (data == null) {
 			data = new ArrayList<Object[]>();
@@ -239,7 +241,7 @@ public class RuleHelper {
 				List<Object[]> subdata = query.list();
 				data.addAll(subdata);
 			}
-			synchronized (mTrulesData) {
+			synchronized (this) {
 				mTrulesData.put(key, data);
 				multimaprulekey.put("MTRULESDATA" + pRuleNumber, key);
 			}
@@ -582,14 +584,16 @@ public class RuleHelper {
 		// "5^A^1^B^x".
 		String key = pRuleNumber + mapToStringKey(pParametersMap);
 		Map<String, Object> results = null;
-		if (mTrules == null) {
-			mTrules = new HashMap<String, Map<String, Object>>();
+		synchronized (this) {
+			if (mTrules == null) {
+				mTrules = new ConcurrentHashMap<String, Map<String, Object>>();
+			}
 		}
 		results = mTrules.get(key);
 		if (results == null || results.isEmpty()) {
 			List<Integer> sequences = obtainSequencesRule(pRuleNumber);
 			results = processRule(pRuleNumber, sequences, pParametersMap, isThrowError);
-			synchronized (mTrules) {
+			synchronized (this) {
 				if (results != null && !results.isEmpty()) {
 					mTrules.put(key, results);
 					multimaprulekey.put("MTRULES" + pRuleNumber, key);
@@ -880,7 +884,7 @@ public class RuleHelper {
 	 * cleared. An unknown name is only logged. Fields not yet created are skipped by the
 	 * instanceof check.
 	 */
-	public void clean(String pType) {
+	public synchronized void clean(String pType) {
 		try {
 			if (pType == null) {
 				Field[] fields = this.getClass().getDeclaredFields();
@@ -918,7 +922,7 @@ public class RuleHelper {
 	/**
 	 * Removes only the cache entries indexed for this rule, then drops the index lists themselves.
 	 */
-	public void cleanByRule(Integer rule) {
+	public synchronized void cleanByRule(Integer rule) {
 		try {
 			@SuppressWarnings("unchecked")
 			List<String> keystmrules = (List<String>) multimaprulekey.get("MTRULES" + rule);
