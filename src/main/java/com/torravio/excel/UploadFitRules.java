@@ -671,12 +671,12 @@ public class UploadFitRules {
      * any of the first numOfColumns cells is non-empty. Reading those cells can already raise type
      * errors before anything is saved.
      */
-    private boolean verifyValidRule(HSSFRow pRowData, Integer pColumn) {
+    private boolean verifyValidRule(HSSFRow pRowData, Integer pRow) {
         boolean isValid = false;
         if (pRowData != null) {
             for (int column = 0; column < numOfColumns; column++) {
                 HSSFCell celda = pRowData.getCell(column);
-                String valorCelda = obtenerValorCeldaDatos(celda,pColumn);
+                String valorCelda = obtenerValorCeldaDatos(celda,pRow);
                 isValid = !StringUtils.isEmpty(valorCelda);
                 if (isValid) return isValid;
             }
@@ -896,7 +896,7 @@ public class UploadFitRules {
      * @return BYTES DE LA REGLA
      */
 
-    private static byte[] getRulBytes(Object pRuleObject) throws Exception {
+    private static byte[] getRuleBytes(Object pRuleObject) throws Exception {
         byte[] ruleBytes = null;
         String rule = null;
         // A byte array is returned unchanged and a String is decoded from Base64. Any other type
@@ -912,19 +912,19 @@ public class UploadFitRules {
 
     public static byte[] verifyNull(Object pObject) throws Exception {
         byte[] rulebyte = null;
-        Integer zice = 0;
+        Integer size = 0;
 
         // Byte arrays of length 0 or 1 return null. Any String passes the size check whatever its
         // length, and other types return null.
         if (pObject instanceof byte[])
-            zice = ((byte[]) pObject).length;
+            size = ((byte[]) pObject).length;
         else if (pObject instanceof String)
-            zice = pObject != null ? 2 : 0;
+            size = pObject != null ? 2 : 0;
 
 
-        if (zice > 1) {
-            log.warn("ZICE" + zice);
-            rulebyte = getRulBytes(pObject);
+        if (size > 1) {
+            log.warn("ZICE" + size);
+            rulebyte = getRuleBytes(pObject);
         }
         return rulebyte;
 

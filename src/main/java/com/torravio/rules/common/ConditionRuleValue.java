@@ -31,7 +31,7 @@ public class ConditionRuleValue {
 
 	boolean isValid = false;
 
-	final static String REGEX_WITHE_SPACE = "\\s*";
+	final static String REGEX_WHITE_SPACE = "\\s*";
 
 	final static String COMMA = ",";
 
@@ -160,11 +160,11 @@ public class ConditionRuleValue {
 
 		// All whitespace is removed, including inside items. Template "01, 02 ,0 3" becomes [01,
 		// 02, 03], and parameter "0 3" then matches "03".
-		List<String> pListParameters = Arrays.asList(templateValueString.replaceAll(REGEX_WITHE_SPACE, "").split(COMMA));
+		List<String> templateValues = Arrays.asList(templateValueString.replaceAll(REGEX_WHITE_SPACE, "").split(COMMA));
 
 		// IN ignores cast and compares text. A BigDecimal 1.0 gives "1.0" and does not match a
 		// template item "1".
-		return pListParameters.contains(parameterValueString.replaceAll(REGEX_WITHE_SPACE, ""));
+		return templateValues.contains(parameterValueString.replaceAll(REGEX_WHITE_SPACE, ""));
 	}
 
 	/**
@@ -497,10 +497,10 @@ public class ConditionRuleValue {
 
 		// Evaluated columns render as "{MONTO evaluar(150 >= 100):true}". Result and ignored
 		// columns show their type and omit the outcome.
-		String avaluator = isNotEval ? " tipo_" + type.toLowerCase() + "(" : " evaluar(";
+		String evaluator = isNotEval ? " tipo_" + type.toLowerCase() + "(" : " evaluar(";
 		String resultEval = isNotEval ? "" : ":" + isValid;
 
-		return "{" + name + avaluator + value + " " + operator + " " + template + ")" + resultEval + "}";
+		return "{" + name + evaluator + value + " " + operator + " " + template + ")" + resultEval + "}";
 	}
 
 }

@@ -67,7 +67,7 @@ public class RuleHelper {
 	 */
 	private MultiMap multimaprulekey = MultiValueMap.decorate(new HashMap());
 
-	private static final String REGEX_WITHE_SPACE = "\\s*";
+	private static final String REGEX_WHITE_SPACE = "\\s*";
 
 	private static final String HQL_SEQUENCES_RULE = "SELECT distinct tr.pk.secuencia FROM com.torravio.hb.persistence.gene.Trule tr WHERE tr.pk.fhasta=:vfncfhasta AND tr.pk.numeroregla=:vnumeroregla ";
 
@@ -92,7 +92,7 @@ public class RuleHelper {
 	/**
 	 * Only CONDICION and REQUERIDO columns are gathered as input parameters.
 	 */
-	private static final String HQL_NAME_COLUMNS_BY_RYLE = "SELECT td.nombrecolumna FROM com.torravio.hb.persistence.gene.Truledefinition td where "
+	private static final String HQL_NAME_COLUMNS_BY_RULE = "SELECT td.nombrecolumna FROM com.torravio.hb.persistence.gene.Truledefinition td where "
 			+ "td.pk.fhasta=:vfncfhasta and td.pk.numeroregla=:vnumeroregla and td.tipocolumna in ('CONDICION', 'REQUERIDO') ";
 
 	/**
@@ -234,8 +234,8 @@ public class RuleHelper {
 
 				// The list is joined into a String before formatting, so MessageFormat does not
 				// apply number grouping such as "1,000" to the sequences.
-				String sequenceHQL = MessageFormat.format(SQL_RULES_BY_SEQUENCE, StringUtils.join(subSequences, ','));
-				SQLQuery query = Helper.createSQLQuery(sequenceHQL);
+				String sequenceSQL = MessageFormat.format(SQL_RULES_BY_SEQUENCE, StringUtils.join(subSequences, ','));
+				SQLQuery query = Helper.createSQLQuery(sequenceSQL);
 				query.setInteger("vnumeroregla", pRuleNumber);
 				query.setTimestamp("vfncfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 				List<Object[]> subdata = query.list();
@@ -251,7 +251,7 @@ public class RuleHelper {
 
 	private List<String> obtainColumnsNames(Integer pRuleNumber) {
 		UtilHB utilhb = new UtilHB();
-		utilhb.setSentence(HQL_NAME_COLUMNS_BY_RYLE);
+		utilhb.setSentence(HQL_NAME_COLUMNS_BY_RULE);
 		utilhb.setTimestamp("vfncfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		utilhb.setInteger("vnumeroregla", pRuleNumber);
 		return utilhb.getList(false);
@@ -271,9 +271,9 @@ public class RuleHelper {
 	/**
 	 * Always uses the throwing mode, so a rule with no match raises RUL001.
 	 */
-	public void executeRule(Integer pRuleNumber, Detail pDetail, boolean isthrowError) throws Exception {
+	public void executeRule(Integer pRuleNumber, Detail pDetail, boolean isThrowError) throws Exception {
 		List<String> columnsName = obtainColumnsNames(pRuleNumber);
-		Map<String, Object> parameters = obtainParametersDetail(pDetail, columnsName, isthrowError);
+		Map<String, Object> parameters = obtainParametersDetail(pDetail, columnsName, isThrowError);
 		Map<String, Object> results = executeRule(pRuleNumber, parameters, true);
 		resultsToDetail(results, pDetail);
 	}
@@ -721,10 +721,10 @@ public class RuleHelper {
 	private List<ConditionRuleValue> toListConditions(String pReference, List<Object[]> pRuleConditionList) {
 		List<ConditionRuleValue> resultListValues = new ArrayList<ConditionRuleValue>();
 		for (Object[] objValue : pRuleConditionList) {
-			ConditionRuleValue coditionsRules = new ConditionRuleValue(pReference,
+			ConditionRuleValue conditionRule = new ConditionRuleValue(pReference,
 					Integer.valueOf(((BigDecimal) objValue[0]).intValue()), (String) objValue[1], (String) objValue[2],
 					(String) objValue[3], (String) objValue[4], (String) objValue[5]);
-			resultListValues.add(coditionsRules);
+			resultListValues.add(conditionRule);
 		}
 		return resultListValues;
 	}
@@ -813,7 +813,7 @@ public class RuleHelper {
 			// example "REGLA: 15-DESC" becomes ":15-", followed by "sec_3:[ ".
 			if (StringUtils.isEmpty(toPrint)) {
 				toPrint = conditionRuleValue.getReference().toUpperCase().replaceAll("[A-Z]", "")
-						.replaceAll(REGEX_WITHE_SPACE, "") + "sec_" + conditionRuleValue.getSequence() + ":" + "[ ";
+						.replaceAll(REGEX_WHITE_SPACE, "") + "sec_" + conditionRuleValue.getSequence() + ":" + "[ ";
 			}
 			toPrint = toPrint + conditionRuleValue.toString() + " ";
 		}
