@@ -460,7 +460,7 @@ public class UploadFitRules {
                                      String pOperator,
                                      String pType,
                                      String pColumnType) throws Exception {
-        TruledefinitionKey truledefinitionKey = new TruledefinitionKey(new Integer(pRuleNumber), pColumn,
+        TruledefinitionKey truledefinitionKey = new TruledefinitionKey(pRuleNumber, pColumn,
                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         Truledefinition truledefinition = (Truledefinition) Helper.getBean(Truledefinition.class,
                 truledefinitionKey);
@@ -799,7 +799,7 @@ public class UploadFitRules {
                 // Ten decimals are always written, so 12.5 becomes "12.5000000000". DecimalFormat
                 // follows the default locale, and the comma-to-dot replace normalises a comma
                 // decimal separator.
-                value = String.valueOf(format.format(pCell.getNumericCellValue()));
+                value = format.format(pCell.getNumericCellValue());
                 value = value.replaceAll(COMMA, DECIMAL);
                 break;
             case 'I':
@@ -898,14 +898,12 @@ public class UploadFitRules {
 
     private static byte[] getRuleBytes(Object pRuleObject) throws Exception {
         byte[] ruleBytes = null;
-        String rule = null;
         // A byte array is returned unchanged and a String is decoded from Base64. Any other type
         // gives null.
         if (pRuleObject instanceof byte[]) {
             ruleBytes = (byte[]) pRuleObject;
         } else if (pRuleObject instanceof String) {
-            rule = (String) pRuleObject;
-            ruleBytes = Base64.decodeBase64(rule);
+            ruleBytes = Base64.decodeBase64((String) pRuleObject);
         }
         return ruleBytes;
     }

@@ -69,8 +69,8 @@ public class ConditionRuleValue {
 
 		// Result and ignored columns count as an empty template. An empty template means "no
 		// importa" and always passes.
-		boolean isEmptyTemplate = isIgnore ? isIgnore : StringUtils.isEmpty(this.templateValue);
-		boolean isEmptyParameterValue = this.parametervalue == null ? true : false;
+		boolean isEmptyTemplate = isIgnore || StringUtils.isEmpty(this.templateValue);
+		boolean isEmptyParameterValue = this.parametervalue == null;
 
 		// A template with a null parameter fails. For example, template "5" with a null parameter
 		// gives false.
@@ -372,7 +372,7 @@ public class ConditionRuleValue {
 		else if (pValue instanceof Integer)
 			integerValue = (Integer) pValue;
 		else if (pValue instanceof BigDecimal)
-			integerValue = (Integer) ((BigDecimal) pValue).intValue();
+			integerValue = ((BigDecimal) pValue).intValue();
 
 		return integerValue;
 	}
